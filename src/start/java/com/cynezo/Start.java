@@ -203,7 +203,7 @@ public class Start {
             break;
         }
         case "touch":
-            // touch down|move|up ID X Y
+            // touch down|move|up|cancel ID X Y
             touch(activity, words[0], Integer.parseInt(words[1]), Float.parseFloat(words[2]),
                     Float.parseFloat(words[3]));
             break;
@@ -255,6 +255,7 @@ public class Start {
         } else {
             fingers.put(id, new float[]{x, y});
             action = phase.equals("move") ? MotionEvent.ACTION_MOVE
+                    : phase.equals("cancel") ? MotionEvent.ACTION_CANCEL
                     : fingers.size() == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP;
         }
         int count = fingers.size();

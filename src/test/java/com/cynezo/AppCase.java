@@ -1,9 +1,13 @@
 package com.cynezo;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cynezo.host.Host;
 
@@ -55,11 +59,14 @@ public abstract class AppCase {
         return host.launch(env);
     }
 
+    /** The game data where the app looks for it. */
+    void gameData() throws IOException {
+        write(new File(app.getExternalFilesDir(null), "game/default.xex"), new byte[]{1});
+    }
+
     /** The launcher's play button with the game data present. */
     MainActivity play(String options) throws Exception {
-        File xex = new File(app.getExternalFilesDir(null), "game/default.xex");
-        xex.getParentFile().mkdirs();
-        Files.write(xex.toPath(), new byte[]{1});
+        gameData();
         MainActivity activity = launch("");
         step("play " + options);
         return activity;
@@ -101,6 +108,33 @@ public abstract class AppCase {
             fail("no " + prefix + " in " + calls());
         }
         return found;
+    }
+
+    <T extends View> T find(Class<T> type) {
+        return Start.find(host.controller.get().getWindow().getDecorView(), type);
+    }
+
+    /** Android names the app's package so. */
+    void packageName(String name) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(app, "mLoadedApk"), "mPackageName",
+                name);
+    }
+
+    /** A controller is connected (or, with null, removed) and the app is told. */
+    void controller(String name) {
+        InputManager input = app.getSystemService(InputManager.class);
+        InputManager.InputDeviceListener listener =
+                ReflectionHelpers.getField(host.controller.get(), "inputListener");
+        if (name == null) {
+            shadowOf(input).removeInputDevice(7);
+            listener.onInputDeviceRemoved(7);
+            return;
+        }
+        shadowOf(input).addInputDevice(new InputDevice.Builder().setId(7).setName(name)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .build());
+        listener.onInputDeviceAdded(7);
     }
 
     File patches(String name) {
