@@ -123,18 +123,23 @@ public abstract class AppCase {
     /** A controller is connected (or, with null, removed) and the app is told. */
     void controller(String name) {
         InputManager input = app.getSystemService(InputManager.class);
-        InputManager.InputDeviceListener listener =
-                ReflectionHelpers.getField(host.controller.get(), "inputListener");
         if (name == null) {
             shadowOf(input).removeInputDevice(7);
-            listener.onInputDeviceRemoved(7);
-            return;
+        } else {
+            shadowOf(input).addInputDevice(new InputDevice.Builder().setId(7).setName(name)
+                    .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                    .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                    .build());
         }
-        shadowOf(input).addInputDevice(new InputDevice.Builder().setId(7).setName(name)
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
-                .build());
-        listener.onInputDeviceAdded(7);
+        if (host.controller != null) {
+            InputManager.InputDeviceListener listener =
+                    ReflectionHelpers.getField(host.controller.get(), "inputListener");
+            if (name == null) {
+                listener.onInputDeviceRemoved(7);
+            } else {
+                listener.onInputDeviceAdded(7);
+            }
+        }
     }
 
     File patches(String name) {

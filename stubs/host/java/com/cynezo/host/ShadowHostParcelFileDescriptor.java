@@ -4,6 +4,7 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -17,12 +18,17 @@ import java.io.FileDescriptor;
 @Implements(ParcelFileDescriptor.class)
 public class ShadowHostParcelFileDescriptor extends ShadowParcelFileDescriptor {
 
+    @RealObject
+    private ParcelFileDescriptor real;
+
     @Implementation
     protected int detachFd() {
         int fd = getFd();
         FileDescriptor descriptor = getFileDescriptor();
         ReflectionHelpers.callInstanceMethod(descriptor, "unregisterCleanup");
         ReflectionHelpers.setField(descriptor, "fd", -1);
+        // As on Android, a detached descriptor leaves nothing for the object to close.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(real, "mGuard"), "close");
         return fd;
     }
 }
