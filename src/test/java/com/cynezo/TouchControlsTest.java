@@ -1,8 +1,13 @@
 package com.cynezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,5 +52,23 @@ public class TouchControlsTest extends AppCase {
         forget();
         step("touch down 0 230 279");
         assertEquals(list(), calls());
+    }
+
+    @Test
+    public void underTheTwoPackagesStickMovesRedrawAtMostOnceInTheLimit() throws Exception {
+        packageName("com.cynezo.gears_of_war_3");
+        play("XPORT_TOUCH_REDRAW_MS=100");
+        TouchControls controls = find(TouchControls.class);
+        step("touch down 0 90 380");
+        // The system draws the frame that the press asked for.
+        controls.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        shadowOf(controls).clearWasInvalidated();
+        forget();
+        step("touch move 0 90 370");
+        step("touch move 0 90 360");
+        assertEquals(2, calls().size());
+        assertFalse(shadowOf(controls).wasInvalidated());
+        step("wait 100");
+        assertTrue(shadowOf(controls).wasInvalidated());
     }
 }
