@@ -95,7 +95,9 @@ public class Start {
                 }
             }
             for (String item : now) {
-                if (line.equals("show") || !shown.contains(item)) {
+                if (line.equals("show")) {
+                    System.out.println("  " + item);
+                } else if (!shown.contains(item)) {
                     System.out.println("  + " + item);
                 }
             }
