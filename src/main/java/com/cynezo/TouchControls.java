@@ -27,10 +27,8 @@ final class TouchControls extends View {
     }
 
     private static final int BUTTON = 0;
-    private static final int LEFT_TRIGGER = 1;
-    private static final int RIGHT_TRIGGER = 2;
-    private static final int LEFT_STICK = 3;
-    private static final int RIGHT_STICK = 4;
+    private static final int TRIGGER = 1;
+    private static final int STICK = 2;
 
     private static final int IDLE = Color.argb(150, 30, 34, 42);
     private static final int PRESSED = Color.argb(220, 0, 150, 136);
@@ -75,8 +73,8 @@ final class TouchControls extends View {
     }
 
     private final List<Control> all = new ArrayList<>();
-    private final Control leftStick = add("L", LEFT_STICK, 0, true);
-    private final Control rightStick = add("R", RIGHT_STICK, 0, true);
+    private final Control leftStick = add("L", STICK, 0, true);
+    private final Control rightStick = add("R", STICK, 0, true);
     private final Control up = add("\u2191", BUTTON, GamepadInput.DPAD_UP, false);
     private final Control down = add("\u2193", BUTTON, GamepadInput.DPAD_DOWN, false);
     private final Control left = add("\u2190", BUTTON, GamepadInput.DPAD_LEFT, false);
@@ -87,8 +85,8 @@ final class TouchControls extends View {
     private final Control y = add("Y", BUTTON, GamepadInput.Y, true);
     private final Control lb = add("LB", BUTTON, GamepadInput.LEFT_SHOULDER, false);
     private final Control rb = add("RB", BUTTON, GamepadInput.RIGHT_SHOULDER, false);
-    private final Control lt = add("LT", LEFT_TRIGGER, 0, false);
-    private final Control rt = add("RT", RIGHT_TRIGGER, 0, false);
+    private final Control lt = add("LT", TRIGGER, 0, false);
+    private final Control rt = add("RT", TRIGGER, 0, false);
     private final Control back = add("BACK", BUTTON, GamepadInput.BACK, false);
     private final Control start = add("START", BUTTON, GamepadInput.START, false);
 
@@ -218,7 +216,7 @@ final class TouchControls extends View {
 
     /** A stick follows its finger within its radius; answers whether the knob moved. */
     private boolean moveKnob(Control c, float px, float py) {
-        if (c.kind != LEFT_STICK && c.kind != RIGHT_STICK) {
+        if (c.kind != STICK) {
             return false;
         }
         float dx = px - c.cx;
@@ -271,7 +269,7 @@ final class TouchControls extends View {
         lastDraw = SystemClock.uptimeMillis();
         redrawPosted = false;
         for (Control c : all) {
-            boolean stick = c.kind == LEFT_STICK || c.kind == RIGHT_STICK;
+            boolean stick = c.kind == STICK;
             float kx = c.cx + c.knobX;
             float ky = c.cy + c.knobY;
             paint.setStyle(Paint.Style.FILL);
