@@ -8,15 +8,23 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Insets;
+import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DisplayCutout;
+import android.view.IWindow;
 import android.view.InputDevice;
+import android.view.InsetsSourceControl;
+import android.view.InsetsState;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import com.cynezo.host.DocumentProvider;
@@ -30,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,6 +64,9 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    /** The input device id of the controller that the start connects. */
+    private static final int CONTROLLER = 7;
 
     private final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
@@ -124,6 +137,12 @@ public class Start {
         String[] parts = line.split(" ", 2);
         command(parts[0], parts.length > 1 ? parts[1] : "");
         settle(before);
+        if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+            // Android takes a finished activity through pause, stop and destroy.
+            controller.pause().stop().destroy();
+            settle(before);
+            System.out.println("start: the activity is destroyed");
+        }
     }
 
     private void command(String verb, String rest) throws Exception {
@@ -223,11 +242,47 @@ public class Start {
             }
             break;
         }
+        case "controller": {
+            // controller NAME|none: the device table changes, and InputManager tells the
+            // listeners registered with it (1 added, 2 removed), as on the system's callback.
+            InputManager input = app.getSystemService(InputManager.class);
+            if (input.getInputDevice(CONTROLLER) != null) {
+                shadowOf(input).removeInputDevice(CONTROLLER);
+                devicesChanged(2);
+            }
+            if (!rest.equals("none")) {
+                shadowOf(input).addInputDevice(new InputDevice.Builder().setId(CONTROLLER)
+                        .setName(rest)
+                        .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                        .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0,
+                                0, 0)
+                        .build());
+                devicesChanged(1);
+            }
+            break;
+        }
+        case "cutout": {
+            // cutout LEFT TOP RIGHT BOTTOM: the window manager hands the window new insets state.
+            ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+            InsetsState state = new InsetsState(root.getInsetsController().getState(), true);
+            state.setDisplayCutout(new DisplayCutout(Insets.of(Integer.parseInt(words[0]),
+                    Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                    Integer.parseInt(words[3])), null, null, null, null));
+            ReflectionHelpers.<IWindow>getField(root, "mWindow").insetsControlChanged(state,
+                    new InsetsSourceControl.Array());
+            break;
+        }
         case "show":
             break;
         default:
             System.out.println("start: unknown command " + verb);
         }
+    }
+
+    private static void devicesChanged(int message) {
+        ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(),
+                "sendMessageToInputDeviceListenersLocked", ClassParameter.from(int.class, message),
+                ClassParameter.from(int.class, CONTROLLER));
     }
 
     /** The picker answers with the file through the document provider, or is cancelled. */
@@ -300,10 +355,13 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the screen shows, a line an item: visible views, clipboard and lista.txt. */
+    /**
+     * What the screen shows, a line an item: the activity's visible views until it is destroyed,
+     * clipboard and lista.txt.
+     */
     private List<String> screen() throws Exception {
         List<String> items = new ArrayList<>();
-        if (controller != null) {
+        if (controller != null && !controller.get().isDestroyed()) {
             views(controller.get().getWindow().getDecorView(), items);
         }
         ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))

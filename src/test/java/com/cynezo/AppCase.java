@@ -1,12 +1,8 @@
 package com.cynezo;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.hardware.input.InputManager;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.cynezo.host.Host;
@@ -118,28 +114,6 @@ public abstract class AppCase {
     void packageName(String name) {
         ReflectionHelpers.setField(ReflectionHelpers.getField(app, "mLoadedApk"), "mPackageName",
                 name);
-    }
-
-    /** A controller is connected (or, with null, removed) and the app is told. */
-    void controller(String name) {
-        InputManager input = app.getSystemService(InputManager.class);
-        if (name == null) {
-            shadowOf(input).removeInputDevice(7);
-        } else {
-            shadowOf(input).addInputDevice(new InputDevice.Builder().setId(7).setName(name)
-                    .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-                    .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
-                    .build());
-        }
-        if (host.controller != null) {
-            InputManager.InputDeviceListener listener =
-                    ReflectionHelpers.getField(host.controller.get(), "inputListener");
-            if (name == null) {
-                listener.onInputDeviceRemoved(7);
-            } else {
-                listener.onInputDeviceAdded(7);
-            }
-        }
     }
 
     File patches(String name) {

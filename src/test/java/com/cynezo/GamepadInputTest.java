@@ -40,11 +40,11 @@ public class GamepadInputTest extends AppCase {
     @Test
     public void aRemovedControllerReleasesEverything() throws Exception {
         play("");
-        controller("Pad");
+        step("controller Pad");
         step("key pad BUTTON_R2 down");
         step("joy Z=-1 RZ=1");
         forget();
-        controller(null);
+        step("controller none");
         assertEquals(list("nativeSetPad(0x0000, 0, 0, 0, 0, 0, 0)"), calls());
     }
 }

@@ -8,10 +8,6 @@ import static java.util.stream.Collectors.toList;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.graphics.Insets;
-import android.view.DisplayCutout;
-import android.view.ViewGroup;
-import android.view.WindowInsets;
 
 import org.junit.Test;
 
@@ -85,30 +81,29 @@ public class LauncherTest extends AppCase {
     }
 
     @Test
-    public void exitIsACleanExitAndFinishesTheActivity() throws Exception {
+    public void exitIsACleanExitAndEndsTheActivity() throws Exception {
         MainActivity activity = launch("");
         write(patches("pendiente.txt"), "lib\n".getBytes(StandardCharsets.UTF_8));
+        gameData();
+        forget();
         step("exit");
-        assertTrue(activity.isFinishing());
+        step("play ");
+        assertTrue(activity.isDestroyed());
         assertFalse(patches("pendiente.txt").exists());
+        assertEquals(list(), calls());
     }
 
     @Test
     public void insetsAndTheControllerNameReachTheLauncher() throws Exception {
-        controller("Pad One");
-        MainActivity activity = launch("");
-        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)
-                .dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(
-                        new DisplayCutout(Insets.of(40, 0, 30, 5), null, null, null, null))
-                        .build());
-        controller(null);
-        controller("Pad Two");
-        gameData();
-        step("play ");
-        controller(null);
-        assertEquals(list("nativeLauncherGamepad(\"Pad One\")", "nativeLauncherGamepad(\"\")",
-                "nativeLauncherGamepad(\"Pad Two\")"), calls().stream()
-                .filter(call -> call.startsWith("nativeLauncherGamepad(")).collect(toList()));
+        launch("");
+        for (String command : new String[]{"controller Pad One", "cutout 40 0 30 5",
+                "controller none", "controller Pad Two", "play ", "controller none"}) {
+            step(command);
+        }
+        assertEquals(list("nativeLauncherGamepad(\"\")", "nativeLauncherGamepad(\"Pad One\")",
+                "nativeLauncherGamepad(\"\")", "nativeLauncherGamepad(\"Pad Two\")"),
+                calls().stream().filter(call -> call.startsWith("nativeLauncherGamepad("))
+                .collect(toList()));
         assertEquals("nativeLauncherInsets(40, 0, 30, 5)", last("nativeLauncherInsets("));
     }
 }

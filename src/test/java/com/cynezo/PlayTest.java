@@ -152,16 +152,16 @@ public class PlayTest extends AppCase {
         TouchControls controls = find(TouchControls.class);
         assertEquals(1f, controls.getAlpha(), 0f);
         assertEquals(0.5f, (float) ReflectionHelpers.getField(controls, "scale"), 0f);
-        controller("Pad");
+        step("controller Pad");
         assertEquals(View.GONE, controls.getVisibility());
-        controller(null);
+        step("controller none");
         assertEquals(View.VISIBLE, controls.getVisibility());
         step("touch down 0 45 425");
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY,
                 shadowOf(controls).lastHapticFeedbackPerformed());
         play("XPORT_TOUCH=1 XPORT_TOUCH_ALPHA=0 XPORT_TOUCH_SCALE=9 XPORT_TOUCH_HAPTIC=0");
         controls = find(TouchControls.class);
-        controller("Pad");
+        step("controller Pad");
         assertEquals(View.VISIBLE, controls.getVisibility());
         assertEquals(0.1f, controls.getAlpha(), 0f);
         assertEquals(1.5f, (float) ReflectionHelpers.getField(controls, "scale"), 0f);
