@@ -19,6 +19,8 @@ import java.nio.file.Paths;
  * Robolectric does not: the native library folder (where the libgame stand-in lies), this
  * machine's clock tick and page size for Os.sysconf, its memory for ActivityManager, and the
  * document provider behind the pickers. The start and the tests call it before they start MainActivity.
+ * With the property app.data=DIR, the app's data outlive the process as on a device: its files and
+ * external files folders are links to DIR/files and DIR/external.
  */
 public final class Host {
 
@@ -47,6 +49,18 @@ public final class Host {
         }
         Shadows.shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         Robolectric.setupContentProvider(DocumentProvider.class, DocumentProvider.AUTHORITY);
+        String data = System.getProperty("app.data");
+        if (data != null) {
+            keep(app.getFilesDir(), new File(data, "files"));
+            keep(app.getExternalFilesDir(null), new File(data, "external"));
+        }
+    }
+
+    /** The new, empty folder becomes a link to the kept one, made on the first start. */
+    private static void keep(File folder, File kept) throws IOException {
+        kept.mkdirs();
+        Files.delete(folder.toPath());
+        Files.createSymbolicLink(folder.toPath(), kept.getAbsoluteFile().toPath());
     }
 
     private static native long clockTick();
