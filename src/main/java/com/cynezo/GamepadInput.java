@@ -116,10 +116,20 @@ final class GamepadInput {
         ly = stick(-event.getAxisValue(MotionEvent.AXIS_Y));
         rx = stick(event.getAxisValue(MotionEvent.AXIS_Z));
         ry = stick(-event.getAxisValue(MotionEvent.AXIS_RZ));
-        leftTrigger = trigger(Math.max(event.getAxisValue(MotionEvent.AXIS_LTRIGGER),
-                event.getAxisValue(MotionEvent.AXIS_BRAKE)));
-        rightTrigger = trigger(Math.max(event.getAxisValue(MotionEvent.AXIS_RTRIGGER),
-                event.getAxisValue(MotionEvent.AXIS_GAS)));
+        // Axes that the controller lacks read 0: its digital triggers and key d-pad stay as
+        // onKey set them.
+        InputDevice device = InputDevice.getDevice(event.getDeviceId());
+        if (has(device, MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_BRAKE)) {
+            leftTrigger = trigger(Math.max(event.getAxisValue(MotionEvent.AXIS_LTRIGGER),
+                    event.getAxisValue(MotionEvent.AXIS_BRAKE)));
+        }
+        if (has(device, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_GAS)) {
+            rightTrigger = trigger(Math.max(event.getAxisValue(MotionEvent.AXIS_RTRIGGER),
+                    event.getAxisValue(MotionEvent.AXIS_GAS)));
+        }
+        if (!has(device, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y)) {
+            return true;
+        }
         float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
         float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         int hat = 0;
@@ -135,6 +145,12 @@ final class GamepadInput {
         }
         buttons = (buttons & ~DPAD) | hat;
         return true;
+    }
+
+    /** The device has one of the two axes; an unknown device counts as having both. */
+    private static boolean has(InputDevice device, int axis, int other) {
+        return device == null || device.getMotionRange(axis) != null
+                || device.getMotionRange(other) != null;
     }
 
     /** Nothing held. */

@@ -66,7 +66,7 @@ import java.util.stream.Stream;
 public class Start {
 
     /** The input device id of the controller that the start connects. */
-    private static final int CONTROLLER = 7;
+    static final int CONTROLLER = 7;
 
     private final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
@@ -339,7 +339,10 @@ public class Start {
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(touchDown, now, action, count, properties,
                 coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
-        if (!phase.equals("down") && !phase.equals("move")) {
+        if (phase.equals("cancel")) {
+            // A cancel ends the whole gesture, every finger in it.
+            fingers.clear();
+        } else if (!phase.equals("down") && !phase.equals("move")) {
             fingers.remove(id);
         }
     }

@@ -2,6 +2,9 @@ package com.cynezo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.InputDevice;
+import android.view.MotionEvent;
+
 import org.junit.Test;
 
 public class GamepadInputTest extends AppCase {
@@ -46,5 +49,20 @@ public class GamepadInputTest extends AppCase {
         forget();
         step("controller none");
         assertEquals(list("nativeSetPad(0x0000, 0, 0, 0, 0, 0, 0)"), calls());
+    }
+
+    @Test
+    public void keysThatTheControllerHasNoAxisForStayHeldWhileItsStickMoves() throws Exception {
+        play("");
+        step("controller Pad");
+        step("key pad BUTTON_L2 down");
+        step("key pad DPAD_UP down");
+        forget();
+        // Pad's stick: it has an X axis but no hat and no trigger axes.
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 0f, 1f, 1f, 0,
+                1f, 1f, Start.CONTROLLER, 0);
+        move.setSource(InputDevice.SOURCE_JOYSTICK);
+        host.controller.get().dispatchGenericMotionEvent(move);
+        assertEquals(list("nativeSetPad(0x0001, 255, 0, 32767, 0, 0, 0)"), calls());
     }
 }

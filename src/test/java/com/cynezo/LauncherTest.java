@@ -20,12 +20,14 @@ public class LauncherTest extends AppCase {
         launch("");
         forget();
         for (String touch : new String[]{"down 0 10 20", "down 1 50 60", "move 1 55 65",
-                "up 1 55 65", "up 0 12 22", "down 1 5 5", "cancel 1 6 6"}) {
+                "up 1 55 65", "up 0 12 22", "down 1 5 5", "cancel 1 6 6", "down 0 1 1",
+                "down 1 2 2", "cancel 0 1 1", "down 2 3 3"}) {
             step("touch " + touch);
         }
         assertEquals(list("nativeLauncherTouch(0, 10.0, 20.0)", "nativeLauncherTouch(1, 10.0, 20.0)",
                 "nativeLauncherTouch(2, 12.0, 22.0)", "nativeLauncherTouch(0, 5.0, 5.0)",
-                "nativeLauncherTouch(3, 6.0, 6.0)"), calls());
+                "nativeLauncherTouch(3, 6.0, 6.0)", "nativeLauncherTouch(0, 1.0, 1.0)",
+                "nativeLauncherTouch(3, 1.0, 1.0)", "nativeLauncherTouch(0, 3.0, 3.0)"), calls());
     }
 
     @Test

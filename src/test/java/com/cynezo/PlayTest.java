@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.HapticFeedbackConstants;
 import android.view.SurfaceHolder;
@@ -168,5 +170,17 @@ public class PlayTest extends AppCase {
         step("touch down 0 135 335");
         assertFalse(shadowOf(controls).lastHapticFeedbackPerformed()
                 == HapticFeedbackConstants.VIRTUAL_KEY);
+    }
+
+    @Test
+    public void aControllerOrARotationKeepsTheGameRunning() throws Exception {
+        MainActivity activity = play("");
+        forget();
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.navigation = Configuration.NAVIGATION_DPAD;
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        host.controller.configurationChange(config);
+        assertSame(activity, host.controller.get());
+        assertEquals(list(), calls());
     }
 }
