@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) {
+            public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
                 nativeLauncherSurface(h.getSurface());
             }
 
@@ -634,8 +634,8 @@ public class MainActivity extends Activity {
                 // as ".bundled-name2", from passing the test.
                 String limit = staging.getCanonicalPath() + File.separator;
                 byte[] buffer = new byte[65536];
-                try (InputStream asset_ = getAssets().open("drivers/" + asset);
-                        ZipInputStream zip = new ZipInputStream(asset_)) {
+                try (InputStream in = getAssets().open("drivers/" + asset);
+                        ZipInputStream zip = new ZipInputStream(in)) {
                     ZipEntry entry;
                     while ((entry = zip.getNextEntry()) != null) {
                         File target = new File(staging, entry.getName());
@@ -931,18 +931,18 @@ public class MainActivity extends Activity {
         // a tie, so with both sticks centred touch's zeros are sent. Example: controller (20000,
         // 0) gives 400,000,000 and touch (0, 15000) gives 225,000,000, so the controller's pair is
         // sent.
-        long av = gamepad.lx * (long) gamepad.lx + gamepad.ly * (long) gamepad.ly;
-        long tv = touchLX * (long) touchLX + touchLY * (long) touchLY;
-        if (av > tv) {
+        long padSquared = gamepad.lx * (long) gamepad.lx + gamepad.ly * (long) gamepad.ly;
+        long touchSquared = touchLX * (long) touchLX + touchLY * (long) touchLY;
+        if (padSquared > touchSquared) {
             sx = gamepad.lx;
             sy = gamepad.ly;
         } else {
             sx = touchLX;
             sy = touchLY;
         }
-        av = gamepad.rx * (long) gamepad.rx + gamepad.ry * (long) gamepad.ry;
-        tv = touchRX * (long) touchRX + touchRY * (long) touchRY;
-        if (av > tv) {
+        padSquared = gamepad.rx * (long) gamepad.rx + gamepad.ry * (long) gamepad.ry;
+        touchSquared = touchRX * (long) touchRX + touchRY * (long) touchRY;
+        if (padSquared > touchSquared) {
             srx = gamepad.rx;
             sry = gamepad.ry;
         } else {
@@ -953,10 +953,10 @@ public class MainActivity extends Activity {
         // A button held on either source counts as pressed; each trigger takes the higher of its
         // two values.
         int buttons = gamepad.buttons | touchButtons;
-        int triggers = Math.max(touchLeftTrigger, gamepad.leftTrigger);
+        int leftTrigger = Math.max(touchLeftTrigger, gamepad.leftTrigger);
         int rightTrigger = Math.max(touchRightTrigger, gamepad.rightTrigger);
         
-        nativeSetPad(buttons, triggers, rightTrigger, sx, sy, srx, sry);
+        nativeSetPad(buttons, leftTrigger, rightTrigger, sx, sy, srx, sry);
     }
 
     @Override
@@ -1045,8 +1045,8 @@ public class MainActivity extends Activity {
      * arrows move, Enter, d-pad centre and A accept, Back, Escape and B go
      * back. Any other key gives 0.
      */
-    private static int launcherKey(int event) {
-        switch (event) {
+    private static int launcherKey(int keyCode) {
+        switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_UP:
             return KEY_UP;
         case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1099,7 +1099,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) {
+            public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
                 declareFrameRate(h.getSurface());
                 nativeSetSurface(h.getSurface());
             }
@@ -1390,34 +1390,34 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void showFrameCounter(float fps, float max) {
+    private void showFrameCounter(float rate, float max) {
         int color;
-        if (fps <= 0.1f) {
+        if (rate <= 0.1f) {
             // No frames: gray, not red.
             color = Color.rgb(180, 180, 180);
-        } else if (fps >= 28.5f) {
+        } else if (rate >= 28.5f) {
             color = Color.rgb(0, 230, 118);
-        } else if (fps >= 23.5f) {
+        } else if (rate >= 23.5f) {
             color = Color.rgb(255, 214, 0);
-        } else if (fps >= 17.5f) {
+        } else if (rate >= 17.5f) {
             color = Color.rgb(255, 145, 0);
         } else {
             color = Color.rgb(255, 23, 68);
         }
-        String number = fps <= 0.1f ? "-- FPS"
-                : String.format(Locale.ROOT, "%.0f FPS", fps);
+        String number = rate <= 0.1f ? "-- FPS"
+                : String.format(Locale.ROOT, "%.0f FPS", rate);
         // Mode 1 shows only the rate in its colour; the extended lines below are skipped.
         if (fpsMode == 1) {
-            this.fps.setText(number);
-            this.fps.setTextColor(color);
+            fps.setText(number);
+            fps.setTextColor(color);
             return;
         }
         // CPU, RAM and temperature are read every fourth tick only.
         if (counterTick++ % 4 == 0) {
             counterSystem = readSystemCounters();
         }
-        String interval = fps <= 0.1f ? "-- ms"
-                : String.format(Locale.ROOT, "%.0f ms  max %.0f", 1000f / fps, max);
+        String interval = rate <= 0.1f ? "-- ms"
+                : String.format(Locale.ROOT, "%.0f ms  max %.0f", 1000f / rate, max);
         SpannableString line = new SpannableString(number + "\n" + interval
                 + counterSystem);
         // Only the rate takes the colour and larger size; the rest uses the fixed text colour set
@@ -1425,8 +1425,8 @@ public class MainActivity extends Activity {
         line.setSpan(new ForegroundColorSpan(color), 0, number.length(), 0);
         // The rate is drawn larger than the other counters.
         line.setSpan(new RelativeSizeSpan(1.35f), 0, number.length(), 0);
-        this.fps.setText(line);
-        this.fps.setTextColor(Color.rgb(225, 230, 238));
+        fps.setText(line);
+        fps.setTextColor(Color.rgb(225, 230, 238));
     }
 
     /**
@@ -1439,8 +1439,8 @@ public class MainActivity extends Activity {
             String stat = readProcLine("/proc/self/stat");
             // comm can contain spaces and parentheses; the fields resume after
             // the last ')', and utime/stime are the 12 and 13 of that part.
-            String[] f = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
-            long jiffies = Long.parseLong(f[11]) + Long.parseLong(f[12]);
+            String[] fields = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
+            long jiffies = Long.parseLong(fields[11]) + Long.parseLong(fields[12]);
             long now = SystemClock.elapsedRealtime();
             // The first call only records a baseline, so CPU appears from the second read on.
             if (counterCpuTime != 0 && now > counterCpuTime) {
