@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         loadGameLibrary();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setPreferMinimalPostProcessing(true);
         }
 
@@ -1338,7 +1338,7 @@ public class MainActivity extends Activity {
     private void declareFrameRate(Surface surface) {
         // Also skipped for a null or invalid surface.
         if (surfaceFps <= 0 || surface == null || !surface.isValid()
-                || Build.VERSION.SDK_INT < 30) {
+                || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         surface.setFrameRate(surfaceFps, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
@@ -1378,7 +1378,7 @@ public class MainActivity extends Activity {
      * gameplay with focus, interruptible without.
      */
     private void reportGameState(boolean hasFocus) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         GameManager game = getSystemService(GameManager.class);
