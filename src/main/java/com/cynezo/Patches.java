@@ -298,7 +298,7 @@ final class Patches
 			return "";
 
 		gameStarted = true;
-		final StringBuilder npatches = new StringBuilder();
+		final StringBuilder options = new StringBuilder();
 		final StringBuilder shaders = new StringBuilder();
 		final StringBuilder cvars = new StringBuilder();
 		final Set<String> confirm = new LinkedHashSet<>();
@@ -326,7 +326,7 @@ final class Patches
 				for (final String line : readLines(new File(patch.dir, "config/opciones.txt")))
 				{
 					final Matcher cvar = CVAR.matcher(line);
-					final Matcher nonCvar = OPTION.matcher(line);
+					final Matcher option = OPTION.matcher(line);
 					// Cvar lines pass for any patch, because import already limited unsigned ones
 					// to UNSIGNED_CVAR. Other OPTION lines come only from signed patches and are
 					// joined with spaces, e.g. "FOO=1 BAR=2". Comment lines match neither pattern
@@ -337,8 +337,8 @@ final class Patches
 							cvars.append(',');
 						cvars.append(cvar.group(1)).append('=').append(cvar.group(2));
 					}
-					else if (patch.signed && nonCvar.matches())
-						npatches.append(' ').append(line);
+					else if (patch.signed && option.matches())
+						options.append(' ').append(line);
 				}
 
 			if (!flag(patch.id, "confirmado"))
@@ -360,7 +360,7 @@ final class Patches
 		else
 			writeLines(pending, new ArrayList<>(confirm));
 
-		return npatches.toString().trim();
+		return options.toString().trim();
 	}
 
 	// la librería que el disco pide no es la que corre: hace falta reiniciar
